@@ -19,7 +19,7 @@ class Prefs(ctx: Context) {
         neighborEnabled = sp.getBoolean("neighbor_enabled", true),
         internationalMode = mode("international_mode", RuleMode.WARN),
         hiddenMode = mode("hidden_mode", RuleMode.WARN),
-        warn050Voip = sp.getBoolean("warn_050", true),
+        warnIp050 = sp.getBoolean("warn_050", true),
         blocklist = blocklist,
         allowlist = allowlist,
         contactNever = contactNever,
@@ -32,7 +32,7 @@ class Prefs(ctx: Context) {
             ?.filter { it.isNotEmpty() }
             ?.takeIf { it.isNotEmpty() }
             ?: AnalyzerSettings.DEFAULT_KEYWORDS,
-        inboundWarn = sp.getBoolean("inbound_warn", true),
+        inboundNumberWarn = sp.getBoolean("inbound_warn", true),
     )
 
     val contactMonitor: Boolean get() = sp.getBoolean("contact_monitor", true)
