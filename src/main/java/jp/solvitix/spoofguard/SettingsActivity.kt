@@ -3,14 +3,20 @@ package jp.solvitix.spoofguard
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
 
 /** 設定画面。R.xml.settings のキーを Prefs が読む。 */
 class SettingsActivity : AppCompatActivity() {
 
     class SettingsFragment : PreferenceFragmentCompat() {
-        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) =
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.settings, rootKey)
+            // Unset keywords mean Prefs' defaults: show those for editing.
+            findPreference<EditTextPreference>("institution_keywords")?.apply {
+                if (text == null) text = AnalyzerSettings.DEFAULT_KEYWORDS.joinToString("\n")
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
