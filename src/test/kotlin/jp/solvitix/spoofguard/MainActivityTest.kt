@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.setupActivity(MainActivity::class.java)
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun click(id: Int) = activity.findViewById<Button>(id).performClick()
 

@@ -15,7 +15,7 @@ class SettingsActivityTest {
 
     @Test
     fun editsWhatPrefsReads() {
-        val activity = Robolectric.setupActivity(SettingsActivity::class.java)
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val fragment = activity.supportFragmentManager.fragments.single() as PreferenceFragmentCompat
         val prefs = Prefs(activity)
         // the screen's defaults are Prefs' own
