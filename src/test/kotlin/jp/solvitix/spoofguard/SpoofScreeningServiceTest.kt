@@ -93,8 +93,10 @@ class SpoofScreeningServiceTest {
         assertEquals(emptyList<LogEntry>(), CallLogStore.all(app))
 
         prefs.sp.edit().putString("hidden_mode", "STRICT").commit()
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertEquals(true, screen(null, presentation = TelecomManager.PRESENTATION_RESTRICTED).disallowCall)
         assertEquals("非通知", CallLogStore.all(app).single().number)
+        assertEquals(0, notifications.size)
 
         assertEquals(true, screen("09011110005").disallowCall)
         assertEquals(false, screen("09011110005").disallowCall)
