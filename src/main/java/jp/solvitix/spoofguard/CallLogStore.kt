@@ -14,7 +14,7 @@ object CallLogStore {
      * entries.
      */
     @Synchronized
-    fun add(ctx: Context, e: jp.solvitix.spoofguard.LogEntry) {
+    fun add(ctx: Context, e: LogEntry) {
         val old = raw(ctx)
         // The newest entry goes first; with 300 stored, 299 old ones remain.
         val arr = JSONArray().apply {
@@ -31,16 +31,16 @@ object CallLogStore {
         ctx.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY, arr.toString()).apply()
     }
 
-    fun all(ctx: Context): List<jp.solvitix.spoofguard.LogEntry> {
+    fun all(ctx: Context): List<LogEntry> {
         val arr = raw(ctx)
-        val out = mutableListOf<jp.solvitix.spoofguard.LogEntry>()
+        val out = mutableListOf<LogEntry>()
         for (i in 0 until arr.length()) {
             // An unparseable entry, such as an unknown Risk name, is skipped rather than failing
             // the whole list.
             runCatching {
                 val o = arr.getJSONObject(i)
                 val rs = o.getJSONArray("why")
-                out += jp.solvitix.spoofguard.LogEntry(
+                out += LogEntry(
                     o.getLong("t"),
                     o.getString("n"),
                     Risk.valueOf(o.getString("r")),
