@@ -29,8 +29,7 @@ object SpoofAnalyzer {
 
         // 非通知・番号なし（連絡先は無関係）
         if (call.hidden || n.isEmpty()) {
-            val mode = s.hiddenMode
-            when (mode) {
+            when (s.hiddenMode) {
                 RuleMode.WARN -> { score += 20; reasons += "番号非通知・通知不可の着信" }
                 RuleMode.STRICT -> { score += 80; reasons += "番号非通知・通知不可の着信（厳格設定）" }
                 else -> Unit
