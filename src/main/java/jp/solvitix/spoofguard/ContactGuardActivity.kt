@@ -90,7 +90,7 @@ class ContactGuardActivity : AppCompatActivity() {
                     val n = NumberUtil.normalize(c.getString(1))
                     if (n.isEmpty()) continue
                     // If the display name is null, the number is shown as the name.
-                    val e = Entry((c.getString(0) ?: n), n)
+                    val e = Entry(c.getString(0) ?: n, n)
                     map.putIfAbsent(e.key, e)
                 }
             }
